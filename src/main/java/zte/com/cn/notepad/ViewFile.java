@@ -17,6 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -128,9 +130,9 @@ public class ViewFile extends Activity {
     }
 
     private void viewTextFile() {// 阅读文本
-        // This path must match the directory that openFileOutput and openFileInput use for
-        // test.txt, or detection and decoding read different data.
-        File fileDir = new File("/data/data/zte.com.cn.notepad/files");
+        // getFilesDir is where openFileOutput and openFileInput keep test.txt, so detection and
+        // decoding read the same data.
+        File fileDir = getFilesDir();
         File tempFile = new File(fileDir, "test.txt");
         // This must run before encodingDetect, whose fallback returns
         // TextEncoding[defaultselection]. For languages not listed, the initial ASCII list and
@@ -191,7 +193,7 @@ public class ViewFile extends Activity {
      * @return 文件长度
      */
     public long getFileLength() {
-        File fileDir = new File("/data/data/zte.com.cn.notepad/files");
+        File fileDir = getFilesDir();
         File tempFile = new File(fileDir, "test.txt");
         long i = 0;
         try {
