@@ -68,9 +68,10 @@ public class NotePadProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         if (sUriMatcher.match(uri) == NOTE_ID) {
+            String[] id = noteId(uri);
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selectionArgs = selectionArgs == null ? id
+                    : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         } else if (sUriMatcher.match(uri) != NOTES) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public abstract class NotepadTestBase {
 
     protected ContentResolver resolver;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void setUpDevice() {
@@ -45,7 +49,7 @@ public abstract class NotepadTestBase {
     /** Resolves the intent through the manifest, as the device does, and starts that screen. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) {
-        if (intent.getData() != null && intent.getComponent() == null) {
+        if (intent.getType() == null && intent.getData() != null && intent.getComponent() == null) {
             intent.setDataAndType(intent.getData(), intent.resolveType(resolver));
         }
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -53,9 +57,10 @@ public abstract class NotepadTestBase {
         assertNotNull("no screen answers " + intent, info);
         try {
             Class<T> screen = (Class<T>) Class.forName(info.activityInfo.name);
-            T activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            controllers.put(controller.get(), controller);
             ShadowLooper.idleMainLooper();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -66,6 +71,19 @@ public abstract class NotepadTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         return start(intent);
+    }
+
+    /** Runs the rest of a finished screen's life: pause, stop and destroy. */
+    protected void close(Activity activity) {
+        ActivityController<?> controller = controllers.get(activity);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen goes behind another one and comes back to the front when that closes. */
+    protected void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     protected NotesList startList() {
