@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,20 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest extends NotepadTestBase {
-
-    private String[] stored(Uri uri) {
-        try (Cursor c = resolver.query(uri, new String[] {"title", "note", "modified"},
-                null, null, null)) {
-            return c.moveToFirst()
-                    ? new String[] {c.getString(0), c.getString(1), c.getString(2)} : null;
-        }
-    }
-
-    private int noteCount() {
-        try (Cursor c = resolver.query(NotePad.Notes.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
 
     private View row(NotesList list, int position) {
         ListView view = list.getListView();

@@ -9,8 +9,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** Shared set-up: free storage on the simulated device, notes put in through the provider. */
 public abstract class NotepadTestBase {
@@ -38,12 +43,46 @@ public abstract class NotepadTestBase {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, blocks, blocks);
     }
 
+    /** A mounted storage volume in a new folder, with the given free blocks of 4096 bytes. */
+    protected File addVolume(String id, boolean removable, int freeBlocks) {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), id);
+        dir.mkdirs();
+        ShadowStatFs.registerStats(dir, 100000, freeBlocks, freeBlocks);
+        StorageManager storage = RuntimeEnvironment.getApplication()
+                .getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder(id, dir, id,
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(removable)
+                .build());
+        return dir;
+    }
+
+    /** The files that export wrote to a volume's notepad folder. */
+    protected static File[] exported(File volume) {
+        File[] files = new File(volume, "notepad").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
     protected Uri addNote(String note, long modified) {
         ContentValues values = new ContentValues();
         values.put("title", note.substring(0, Math.min(30, note.length())));
         values.put("note", note);
         values.put("modified", modified);
         return resolver.insert(NotePad.Notes.CONTENT_URI, values);
+    }
+
+    /** title, note and modified of a stored note, or null when it is gone. */
+    protected String[] stored(Uri uri) {
+        try (Cursor c = resolver.query(uri, new String[] {"title", "note", "modified"},
+                null, null, null)) {
+            return c.moveToFirst()
+                    ? new String[] {c.getString(0), c.getString(1), c.getString(2)} : null;
+        }
+    }
+
+    protected int noteCount() {
+        try (Cursor c = resolver.query(NotePad.Notes.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     /** Resolves the intent through the manifest, as the device does, and starts that screen. */
