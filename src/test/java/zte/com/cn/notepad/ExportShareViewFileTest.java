@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,18 +27,10 @@ public class ExportShareViewFileTest extends NotepadTestBase {
 
     private static final String TEXT = "Grüße aus dem Café\nzweite Zeile";
 
-    /** The only note, first line of TEXT as its title, opened from the list's row popup. */
+    /** The list with one note, TEXT, titled with its first 30 characters. */
     private NotesList listWithNote() {
         addNote(TEXT, 1000L);
         return startList();
-    }
-
-    private static void popup(NotesList list, int item) {
-        ListView rows = list.getListView();
-        rows.getChildAt(0).findViewById(R.id.Option).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        ShadowLooper.idleMainLooper();
     }
 
     private NoteViewer viewer(NotesList list) {
@@ -49,23 +38,18 @@ public class ExportShareViewFileTest extends NotepadTestBase {
         return next(list);
     }
 
-    private static void action(Activity activity, int item) {
-        shadowOf(activity).getOptionsMenu().findItem(item).getActionView().performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Reads back the one exported file, deletes it and checks the success dialog names it. */
-    private static String readExport(File volume, String description) throws Exception {
+    private static String readExport(File volume) throws Exception {
         File[] files = exported(volume);
         assertEquals(1, files.length);
         String name = files[0].getName();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        android.content.Context c = RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         assertTrue(name, name.matches(c.getString(R.string.app_name) + "_\\d{8}_\\d{6}\\.txt"));
         assertEquals(c.getString(R.string.export_success_title),
                 shadowOf(dialog).getTitle().toString());
         assertEquals(name.replace(".txt", "") + c.getString(R.string.export_success_message)
-                + "\"" + description + "/notepad\"", shadowOf(dialog).getMessage().toString());
+                + "\"sdcard/notepad\"", shadowOf(dialog).getMessage().toString());
         String text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         files[0].delete();
         return text;
@@ -77,11 +61,11 @@ public class ExportShareViewFileTest extends NotepadTestBase {
         File card = addVolume("sdcard", true, 1000);
         NotesList list = listWithNote();
 
-        popup(list, R.id.menuexport);
-        assertEquals(TEXT, readExport(card, "sdcard"));
+        popup(list, 0, R.id.menuexport);
+        assertEquals(TEXT, readExport(card));
 
-        action(viewer(list), R.id.menu_export);
-        assertEquals(TEXT, readExport(card, "sdcard"));
+        action(viewer(list), R.id.menu_export).performClick();
+        assertEquals(TEXT, readExport(card));
         assertEquals(0, exported(builtIn).length);
     }
 
@@ -89,13 +73,13 @@ public class ExportShareViewFileTest extends NotepadTestBase {
     public void exportStopsWithTooLittleSpaceOrNoFolder() throws Exception {
         File card = addVolume("sdcard", true, 24);
         NotesList list = listWithNote();
-        popup(list, R.id.menuexport);
+        popup(list, 0, R.id.menuexport);
         assertEquals(list.getString(R.string.noSpaceToast), ShadowToast.getTextOfLatestToast());
         assertEquals(0, exported(card).length);
 
         ShadowStatFs.registerStats(card, 100000, 25, 25);
         new File(card, "notepad").createNewFile();
-        popup(list, R.id.menuexport);
+        popup(list, 0, R.id.menuexport);
         assertEquals(list.getString(R.string.no_sdcard_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -113,11 +97,11 @@ public class ExportShareViewFileTest extends NotepadTestBase {
     @Test
     public void shareFromRowAndViewerSendsTheTextWithTheTitle() {
         NotesList list = listWithNote();
-        popup(list, R.id.menushare);
+        popup(list, 0, R.id.menushare);
         assertShared(list);
 
         NoteViewer viewer = viewer(list);
-        action(viewer, R.id.menu_share);
+        action(viewer, R.id.menu_share).performClick();
         assertShared(viewer);
     }
 

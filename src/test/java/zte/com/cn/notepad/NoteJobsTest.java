@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,38 +15,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest extends NotepadTestBase {
-
-    private View row(NotesList list, int position) {
-        ListView view = list.getListView();
-        View row = view.getChildAt(position);
-        assertNotNull("row " + position + " is not shown", row);
-        return row;
-    }
-
-    /** Opens the row's popup and picks one of its items. */
-    private void popup(NotesList list, int position, int item) {
-        row(list, position).findViewById(R.id.Option).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private View action(Activity activity, int item) {
-        return shadowOf(activity).getOptionsMenu().findItem(item).getActionView();
-    }
 
     private AlertDialog answer(int title, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -46,7 +46,7 @@ public class NoteMarkListTest extends NotepadTestBase {
     }
 
     private NoteMarkList openFromMenu() {
-        shadowOf(list).getOptionsMenu().findItem(R.id.menu).getActionView().performClick();
+        action(list, R.id.menu).performClick();
         return next(list);
     }
 

@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import java.io.File;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -128,6 +132,25 @@ public abstract class NotepadTestBase {
     protected NotesList startList() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("zte.com.cn.notepad"));
+    }
+
+    protected static View row(NotesList list, int position) {
+        ListView view = list.getListView();
+        View row = view.getChildAt(position);
+        assertNotNull("row " + position + " is not shown", row);
+        return row;
+    }
+
+    /** Opens the row's popup and picks one of its items. */
+    protected static void popup(NotesList list, int position, int item) {
+        row(list, position).findViewById(R.id.Option).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static View action(Activity activity, int item) {
+        return shadowOf(activity).getOptionsMenu().findItem(item).getActionView();
     }
 
     protected static void assertTitles(NotesList list, String... titles) {
