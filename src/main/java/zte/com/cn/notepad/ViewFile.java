@@ -414,7 +414,7 @@ public class ViewFile extends Activity {
             BufferedInputStream bi = new BufferedInputStream(fi);
             ByteArrayOutputStream out = new ByteArrayOutputStream(30);
             try {
-                while ((size = bi.read(buffer)) != -1) {
+                if ((size = bi.read(buffer)) != -1) {
                     out.write(buffer, 0, size);
                 }
             } catch (IOException e) {

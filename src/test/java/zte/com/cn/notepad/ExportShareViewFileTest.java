@@ -119,12 +119,13 @@ public class ExportShareViewFileTest extends NotepadTestBase {
     @Test
     public void textFilesReadRightInUtf8AndUtf16() throws Exception {
         assertEquals(TEXT + "\n", shown(open("utf8.txt", TEXT.getBytes(StandardCharsets.UTF_8))));
-        byte[] utf16 = TEXT.getBytes(StandardCharsets.UTF_16LE);
+        String longer = TEXT.repeat(30);
+        byte[] utf16 = longer.getBytes(StandardCharsets.UTF_16LE);
         byte[] withBom = new byte[utf16.length + 2];
         withBom[0] = (byte) 0xFF;
         withBom[1] = (byte) 0xFE;
         System.arraycopy(utf16, 0, withBom, 2, utf16.length);
-        assertEquals(TEXT + "\n", shown(open("utf16.txt", withBom)));
+        assertEquals(longer + "\n", shown(open("utf16.txt", withBom)));
     }
 
     @Test
