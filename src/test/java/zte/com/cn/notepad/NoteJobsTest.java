@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest extends NotepadTestBase {
 
-    private AlertDialog answer(int title, int button) {
+    private void answer(int title, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(title), shadowOf(dialog).getTitle().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(title),
+                shadowOf(dialog).getTitle().toString());
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-        return dialog;
     }
 
     private EditText text(Activity editor) {
@@ -100,8 +101,7 @@ public class NoteJobsTest extends NotepadTestBase {
         shadowOf(list.getListView()).performItemClick(0);
         NoteViewer viewer = next(list);
 
-        assertEquals("first text", ((EditText) ((NoteSwitcher) viewer.findViewById(R.id.note))
-                .getCurrentView()).getText().toString());
+        assertEquals("first text", shownText(viewer));
         assertEquals("first text", viewer.getTitle().toString());
     }
 
@@ -198,7 +198,7 @@ public class NoteJobsTest extends NotepadTestBase {
         close(editor);
         assertEquals("saved change", stored(uri)[1]);
 
-        editor = start(new Intent(Intent.ACTION_EDIT, uri));
+        editor = start(edit);
         text(editor).setText("dropped change");
         editor.onBackPressed();
         answer(R.string.back_title, DialogInterface.BUTTON_NEGATIVE);
