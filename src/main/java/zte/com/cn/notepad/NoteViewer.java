@@ -271,7 +271,7 @@ public class NoteViewer extends Activity implements
 
         } else {
             // The text goes into the switcher's next view, which becomes visible only when onFling
-            // calls showNextTextView.
+            // calls showNextTextView. When no note is found, mText goes back to the view on screen.
             mText = (EditText) mNoteSwitcher.getNextView();
             viewMode();
             // Flag 1 takes the nearest older note, -1 the nearest newer one. With the current note
@@ -325,6 +325,9 @@ public class NoteViewer extends Activity implements
                     next = true;
                 } catch (Exception e) {
                 }
+            }
+            if (!next) {
+                mText = (EditText) mNoteSwitcher.getCurrentView();
             }
 
         }

@@ -105,6 +105,16 @@ public class ExportShareViewFileTest extends NotepadTestBase {
         assertShared(viewer);
     }
 
+    @Test
+    public void shareAfterAFlingPastTheEndSendsTheNoteOnScreen() {
+        NoteViewer viewer = viewer(listWithNote());
+        fling(viewer, 300, 100);
+        assertEquals(viewer.getString(R.string.noNextNoteToast), ShadowToast.getTextOfLatestToast());
+
+        action(viewer, R.id.menu_share).performClick();
+        assertShared(viewer);
+    }
+
     private ViewFile open(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content);

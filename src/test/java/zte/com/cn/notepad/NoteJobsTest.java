@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -103,21 +101,6 @@ public class NoteJobsTest extends NotepadTestBase {
 
         assertEquals("first text", shownText(viewer));
         assertEquals("first text", viewer.getTitle().toString());
-    }
-
-    private void fling(NoteViewer viewer, float fromX, float toX) {
-        View shown = ((NoteSwitcher) viewer.findViewById(R.id.note)).getCurrentView();
-        long t = SystemClock.uptimeMillis();
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE,
-                (fromX + toX) / 2, 100, 0));
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private String shownText(NoteViewer viewer) {
-        return ((EditText) ((NoteSwitcher) viewer.findViewById(R.id.note)).getCurrentView())
-                .getText().toString();
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.os.Process;
@@ -147,6 +150,21 @@ public abstract class NotepadTestBase {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         ShadowLooper.idleMainLooper();
+    }
+
+    protected static void fling(NoteViewer viewer, float fromX, float toX) {
+        View shown = ((NoteSwitcher) viewer.findViewById(R.id.note)).getCurrentView();
+        long t = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE,
+                (fromX + toX) / 2, 100, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String shownText(NoteViewer viewer) {
+        return ((EditText) ((NoteSwitcher) viewer.findViewById(R.id.note)).getCurrentView())
+                .getText().toString();
     }
 
     protected static View action(Activity activity, int item) {
