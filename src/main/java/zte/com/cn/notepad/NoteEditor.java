@@ -533,9 +533,11 @@ public class NoteEditor extends Activity implements View.OnClickListener {
 							if (mState == STATE_EDIT) {
 								if (length == 0) {
 									deleteNote();
-									// Also closes the viewer showing this note, so the deleted
-									// note is not left on screen.
-									NoteViewer.instance.finish();
+									// Also closes the viewer showing this note, if one was opened,
+									// so the deleted note is not left on screen.
+									if (NoteViewer.instance != null) {
+										NoteViewer.instance.finish();
+									}
 									finish();
 								} else {
 									Toast.makeText(this, R.string.noteSavedToast,

@@ -149,6 +149,26 @@ public class NoteJobsTest extends NotepadTestBase {
     }
 
     @Test
+    public void emptiedEditFromTheRowIsDeletedWithNoViewerOpened() {
+        addNote("kept", 1000L);
+        Uri emptied = addNote("emptied", 2000L);
+        NoteViewer.instance = null;
+        NotesList list = startList();
+        popup(list, 0, R.id.menuedit);
+        NoteEditor editor = next(list);
+
+        text(editor).setText("");
+        editor.onBackPressed();
+        answer(R.string.back_title, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        close(editor);
+
+        assertEquals(null, stored(emptied));
+        returnTo(list);
+        assertTitles(list, "kept");
+    }
+
+    @Test
     public void revertFromTheViewersEditPutsBackTheOriginal() {
         Uri uri = addNote("original", 1000L);
         NotesList list = startList();
