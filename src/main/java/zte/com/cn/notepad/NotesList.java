@@ -466,9 +466,10 @@ public class NotesList extends ListActivity implements View.OnClickListener {
         Uri uri = ContentUris.withAppendedId(getIntent().getData(), mId);
         String action = getIntent().getAction();
         // For pick and get-content requests the chosen note's URI is returned as the result
-        // instead of opening the note.
+        // instead of opening the note, and the list closes to deliver it.
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }

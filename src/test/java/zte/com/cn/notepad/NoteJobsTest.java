@@ -251,6 +251,7 @@ public class NoteJobsTest extends NotepadTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(picked, shadowOf(list).getResultIntent().getData());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
+        assertTrue(list.isFinishing());
     }
 
     @Test
