@@ -181,10 +181,11 @@ public class NoteViewer extends Activity implements
             finish();
 
         } else {
-            // The first row is read without checking it exists, so this path expects mUri to still
-            // point at an existing note.
+            // As in onClick, nothing happens when the note no longer exists.
             Cursor mCursorenter = managedQuery(mUri, PROJECTION, null, null, null);
-            mCursorenter.moveToFirst();
+            if (!mCursorenter.moveToFirst()) {
+                return false;
+            }
             title = mCursorenter.getString(2);
             content = mCursorenter.getString(1);
             switch (item.getItemId()) {
@@ -342,14 +343,15 @@ public class NoteViewer extends Activity implements
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
-            // mOriginalModified is unboxed by putLong. If it is still null, the catch skips the
-            // puts that follow, including the uri.
+            // The uri goes first: mOriginalModified is unboxed by putLong, and if it is still null
+            // the catch skips the puts that follow.
+            outState.putString("currenturi", mUri.toString());
             outState.putString("origContent", mOriginalContent);
             outState.putString("origTitle", mOriginalTitle);
             outState.putLong("origModified", mOriginalModified);
             outState.putLong("currentModified", mCurrentModified);
-            outState.putString("currenturi", mUri.toString());
         } catch (Exception e) {
         }
     }

@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -238,6 +240,19 @@ public class NoteJobsTest extends NotepadTestBase {
         answer(R.string.delete_dialog_tite, DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, stored(uri));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aViewerWhoseNoteIsGoneIgnoresMenusAndSurvivesRecreation() {
+        Uri uri = addNote("shown", 1000L);
+        NoteViewer viewer = start(new Intent(Intent.ACTION_VIEW, uri));
+        resolver.delete(uri, null, null);
+        assertFalse(shadowOf(viewer).clickMenuItem(R.id.menu_share));
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+
+        ActivityController<NoteViewer> missing = Robolectric.buildActivity(NoteViewer.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup();
+        assertFalse(missing.recreate().get().isFinishing());
     }
 
     @Test
