@@ -108,6 +108,9 @@ public class ViewFile extends Activity {
             Log.d("viewFile", "FileNotFoundException");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(fos);
         }
         Log.d("viewFile", "getFileLength() is:" + getFileLength());
         // The size is checked again on the copy. This covers URIs whose path is not a local file
@@ -417,6 +420,7 @@ public class ViewFile extends Activity {
                 if ((size = bi.read(buffer)) != -1) {
                     out.write(buffer, 0, size);
                 }
+                bi.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
