@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Exports note text to a .txt file on a storage volume. Every constructor starts the export at
  * once, so building an instance is the whole operation.
@@ -138,6 +140,7 @@ public class ExportNotes {
 				outputStream.flush();
 				outputStream.close();
 			} catch (IOException e) {
+				IOUtils.closeQuietly(outputStream);
 				Toast.makeText(context, R.string.export_txt_failed_title,
 						Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -241,8 +244,8 @@ public class ExportNotes {
 	       
 	       if (volume != null) {
 	    	   String device = storagemanger.getVolumeState( volume.getPath());
-                   // A read-only mount also counts as present.
-                   if (Environment.MEDIA_MOUNTED.equals(device) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(device)) {
+                   // Only a writable mount counts: export cannot write to a read-only card.
+                   if (Environment.MEDIA_MOUNTED.equals(device)) {
                            return true;  
                    }
          }
