@@ -372,6 +372,8 @@ public class NoteEditor extends Activity implements View.OnClickListener {
 						}
 					}
 				}
+			} else {
+				mCursor.close();
 			}
 		}
 		super.onDestroy();
@@ -506,6 +508,7 @@ public class NoteEditor extends Activity implements View.OnClickListener {
 						&& tTitle.length() == 0))) {
 					setResult(RESULT_CANCELED);
 					deleteNote();
+					finish();
 				} else {
 					ContentValues values = new ContentValues();
 
@@ -576,7 +579,7 @@ public class NoteEditor extends Activity implements View.OnClickListener {
 
 					// Prompts only when something changed. Otherwise the default back runs, and
 					// onPause saves the text.
-					if ((!text.equals(mOriginalContent)) 
+					if ((!text.equals(mOriginalContent.trim())) 
 							|| (!tTitle.equals(mOriginalTitle))) {
 						showDialog(TAG_BACK_NOTE_DIALOG);
 						return;
