@@ -326,6 +326,7 @@ public class NoteViewer extends Activity implements
                     next = true;
                 } catch (Exception e) {
                 }
+                mCursor.close();
             }
             if (!next) {
                 mText = (EditText) mNoteSwitcher.getCurrentView();
