@@ -126,6 +126,7 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 	@SuppressWarnings(value = { "rawtypes", "unchecked" })
    protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Copies the set into an array in iteration order. Order does not matter, because onCreate
 		// puts the values back into a set.
 		long[] CheckedDatas=new long[checkedflag.size()];
