@@ -213,10 +213,11 @@ public class NotesList extends ListActivity implements View.OnClickListener {
                     // is built, so edit, share and export use its current title and text.
                     final Uri uri = ContentUris.withAppendedId(getIntent().getData(),
                             noteIdMap.get(position));
-                    Cursor cr = managedQuery(uri, PROJECTION, null, null, null);
+                    Cursor cr = getContentResolver().query(uri, PROJECTION, null, null, null);
                     cr.moveToFirst();
                     String note = cr.getString(3);
                     String mTitle = cr.getString(1);
+                    cr.close();
                     switch (item.getItemId()) {
                         case R.id.menuedit:
                             startActivity(new Intent(Intent.ACTION_EDIT, uri));
