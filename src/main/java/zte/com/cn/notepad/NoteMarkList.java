@@ -90,7 +90,7 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 			}
 			
 			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-			customView = (ViewGroup)LayoutInflater.from(this).inflate(R.layout.note_mark_title, null);
+			customView = LayoutInflater.from(this).inflate(R.layout.note_mark_title, null);
 			bar.setCustomView(customView);
 			
 			getResView();
@@ -106,16 +106,16 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 	{
 	     try
 	     {
-    		// All notes are selected when the counts match. 8 is View.GONE and 0 is View.VISIBLE.
+    		// All notes are selected when the counts match.
     		if(checkedflag.size() == NotesList.noteIdMap.size())
     		{
-    			btnMark.setVisibility(8);
-    			btnUnMark.setVisibility(0);
+    			btnMark.setVisibility(View.GONE);
+    			btnUnMark.setVisibility(View.VISIBLE);
     		}
     		else
     		{
-                btnMark.setVisibility(0);
-                btnUnMark.setVisibility(8);
+                btnMark.setVisibility(View.VISIBLE);
+                btnUnMark.setVisibility(View.GONE);
     		}
 	     }
 	     catch (Exception e)
@@ -123,7 +123,6 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
             //do nothing
 	     }
 	}
-	@SuppressWarnings(value = { "rawtypes", "unchecked" })
    protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
@@ -131,9 +130,9 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		// puts the values back into a set.
 		long[] CheckedDatas=new long[checkedflag.size()];
 		int i=0;	
-		for(Iterator j=checkedflag.iterator();j.hasNext();)
+		for(Iterator<Long> j=checkedflag.iterator();j.hasNext();)
 		{	
-			CheckedDatas[i]=(Long)j.next();
+			CheckedDatas[i]=j.next();
 			i++;
 		}
 		outState.putLongArray("markSave", CheckedDatas);
@@ -148,7 +147,7 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		btnMark = (LinearLayout)findViewById(R.id.allmark);
         btnUnMark = (LinearLayout)findViewById(R.id.un_allmark);
 		titleName = (TextView) findViewById(R.id.title_name);
-		btnUnMark.setVisibility(8);
+		btnUnMark.setVisibility(View.GONE);
 		btnMark.setOnClickListener(this);   
 		btnUnMark.setOnClickListener(this);
 		btnExport.setOnClickListener(this);
@@ -276,11 +275,11 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		// Adds positions 0 to size-1, which makes checkedflag.size() equal noteIdMap.size(). That
 		// equality is the "all marked" test used elsewhere.
 		for(long i = 0; i < NotesList.noteIdMap.size(); i++) {
-			checkedflag.add((long)i);
+			checkedflag.add(i);
 		}
 		
-		btnMark.setVisibility(8);
-		btnUnMark.setVisibility(0);
+		btnMark.setVisibility(View.GONE);
+		btnUnMark.setVisibility(View.VISIBLE);
 		rendListView();
 		setToolBarButton();
 	}
@@ -289,8 +288,8 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 	public void un_allMark_Menu() {
 		checkedflag.clear();
 		
-		btnMark.setVisibility(0);
-		btnUnMark.setVisibility(8);
+		btnMark.setVisibility(View.VISIBLE);
+		btnUnMark.setVisibility(View.GONE);
 		rendListView();
 		setToolBarButton();
 	}
@@ -336,13 +335,13 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		// This is the same all-marked test as in setMarkAllBtn.
 		if(checkedflag.size() == NotesList.noteIdMap.size())
 		{
-			btnMark.setVisibility(8);
-			btnUnMark.setVisibility(0);
+			btnMark.setVisibility(View.GONE);
+			btnUnMark.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-		    btnMark.setVisibility(0);
-            btnUnMark.setVisibility(8);
+		    btnMark.setVisibility(View.VISIBLE);
+            btnUnMark.setVisibility(View.GONE);
 		}
 		setToolBarButton();
 	}
@@ -408,7 +407,7 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		    String formatSelectedInfo = getResources().getQuantityString(
                     R.plurals.selected_count, 
                     num,  
-                    Integer.valueOf(num));
+                    num);
 			titleName.setText(formatSelectedInfo);
 
 			btnExport.setEnabled(true);
@@ -460,7 +459,6 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			convertView = mInflater.inflate(R.layout.note_mark_list_item, null);
-			getActionBar();
 			ViewHolder holder = new ViewHolder();
 			
 			holder.title = (TextView) convertView.findViewById(R.id.check_title);
@@ -470,7 +468,6 @@ public class NoteMarkList extends ListActivity implements View.OnClickListener
       // position.
       if(checkedflag.contains((long)position))
 			{
-	       getResources().getColor(R.color.white);            
            holder.check.setChecked(true);
 
        } 
