@@ -106,7 +106,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
         mInflater.inflate(R.menu.list_option, menu);
 
         mInsertAction = menu.findItem(R.id.insert).getActionView();
-        NotePad.binActionMenuItem((View) mInsertAction, R.string.menu_insert,
+        NotePad.binActionMenuItem(mInsertAction, R.string.menu_insert,
                 R.drawable.ic_list_add);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Screens wider than 480 px give each action half the width, narrower ones a third;
@@ -120,7 +120,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
         mInsertAction.setOnClickListener(this);
 
         mMenuAction = menu.findItem(R.id.menu).getActionView();
-        NotePad.binActionMenuItem((View) mMenuAction, R.string.menu_menu,
+        NotePad.binActionMenuItem(mMenuAction, R.string.menu_menu,
                 R.drawable.ic_select_all_selected);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (mWidthPixels > 480) {
@@ -130,7 +130,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
             }
         }
         mMenuAction.setOnClickListener(this);
-        mMenuItem = (MenuItem) menu.findItem(R.id.menu);
+        mMenuItem = menu.findItem(R.id.menu);
 
         return true;
     }
@@ -190,7 +190,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
         return ret;
     }
 
-    public PopupMenu creatContextMenu(final String note, View btnOption, final int position) {
+    public PopupMenu creatContextMenu(final String title, View btnOption, final int position) {
         PopupMenu mPopupMenu = new PopupMenu(this, btnOption);
         Menu menu = mPopupMenu.getMenu();
         mPopupMenu.getMenuInflater().inflate(R.menu.option_context, menu);
@@ -394,11 +394,11 @@ public class NotesList extends ListActivity implements View.OnClickListener {
             holder.note_date.setTextColor(getResources().getColor(R.color.low_grey));
 
             View btnOption = convertView.findViewById(R.id.Option);
-            final String note = (String) listTitle.get(position);
+            final String title = listTitle.get(position);
             Log.e("stj", "position" + position);
             // Rows are recycled for other positions, so the popup is rebuilt on every bind to keep
             // it tied to the position now shown.
-            final PopupMenu mPopupMenu = creatContextMenu(note, btnOption, position);
+            final PopupMenu mPopupMenu = creatContextMenu(title, btnOption, position);
             btnOption.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View convertView) {
                     mPopupMenu.show();
