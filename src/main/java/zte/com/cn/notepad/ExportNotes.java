@@ -73,7 +73,7 @@ public class ExportNotes {
 		 if (volume != null) {
 	            // StatFs needs a mounted path. The root is used here because the notepad folder
 	            // may not exist yet.
-	            mTargetDirectory = volume.getPath().toString();
+	            mTargetDirectory = volume.getPath();
 	            StatFs mSF = new StatFs(mTargetDirectory);
 	            long mBlockSize = mSF.getBlockSize();
 	            long mAvailCount = mSF.getAvailableBlocks();
@@ -201,7 +201,7 @@ public class ExportNotes {
 		 StorageVolume volume = getStorageVolume();
 
 	        if (volume != null) {
-	                mTargetDirectory = volume.getPath().toString() + "/notepad";
+	                mTargetDirectory = volume.getPath() + "/notepad";
 	                File dir = new File(mTargetDirectory);
 	                if (dir.exists()) {
 	                    if (!dir.isDirectory() || !dir.canRead()) {
@@ -225,7 +225,6 @@ public class ExportNotes {
 	 * first non-removable storage volume.
 	 */
 	private StorageVolume getStorageVolume() {
-		StorageManager storagemanger = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
 		StorageVolume volume;
 		if (SDCardExists()) {
 			volume = getSdCardVolume();
@@ -239,7 +238,7 @@ public class ExportNotes {
 	 */
 	private boolean SDCardExists() {
 	       boolean isDirExist = false;  
-	       StorageManager storagemanger = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+	       StorageManager storagemanger = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 	       StorageVolume volume = getSdCardVolume();
 	       
 	       if (volume != null) {
@@ -255,7 +254,7 @@ public class ExportNotes {
 	private StorageVolume getSdCardVolume() {
 		StorageVolume rev = null;
 		StorageVolume[] volumes;
-		StorageManager storagemanger = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+		StorageManager storagemanger = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		volumes = storagemanger.getVolumeList();
 		
 		if (volumes != null) {
@@ -273,7 +272,7 @@ public class ExportNotes {
 	private StorageVolume getUsbStorageVolume(){
 		StorageVolume rev = null;
 		StorageVolume[] volumes;
-		StorageManager storagemanger = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+		StorageManager storagemanger = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		volumes = storagemanger.getVolumeList();
 		if (volumes != null) {
 			int length = volumes.length;
@@ -293,7 +292,6 @@ public class ExportNotes {
 		if (temp.exists()) {
 			temp.delete();
 		}
-		return;
 	}
 
 	private String getTargetFileDate() {
