@@ -81,7 +81,7 @@ public class ViewFile extends Activity {
         filename = uri.getPath().toString();
         FileOutputStream fos = null;
         try {
-            fos = openFileOutput("test.txt", this.MODE_PRIVATE);
+            fos = openFileOutput("test.txt", MODE_PRIVATE);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -155,7 +155,6 @@ public class ViewFile extends Activity {
 
     private void refreshGUI(String code) {
         String fileContent = getStringFromFile(code);
-        getStringFromFile(code);
         try {
             mText.setText(fileContent);
         } catch (Exception e) {
