@@ -593,7 +593,6 @@ public class NoteEditor extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Consumes a long press of the menu key in view-only mode.
 		if (((event.getFlags() & KeyEvent.FLAG_LONG_PRESS) > 0)
 				&& keyCode == KeyEvent.KEYCODE_MENU
 				&& mState == STATE_VIEW_ONLY) {

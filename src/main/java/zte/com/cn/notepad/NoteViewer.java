@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 public class NoteViewer extends Activity implements
-        android.view.GestureDetector.OnGestureListener, View.OnClickListener, View.OnTouchListener {
+        GestureDetector.OnGestureListener, View.OnClickListener, View.OnTouchListener {
 
     /**
      * Every read below goes by index, so this column order must not change.
@@ -90,7 +90,6 @@ public class NoteViewer extends Activity implements
                     R.drawable.title_bar));
 
             Intent intent = getIntent();
-            intent.getAction();
             mUri = intent.getData();
             detector.setIsLongpressEnabled(true);
             // Sets the content view for the activity.
